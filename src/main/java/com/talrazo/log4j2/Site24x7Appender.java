@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
@@ -55,7 +56,7 @@ public class Site24x7Appender extends AbstractAppender {
     private static final String CLASSNAME = "className";
     private static final String ZL_TIMESTAMP = "_zl_timestamp";
     private static final String S247AGENTUID = "s247agentuid";
-    private static JSONObject logTypeInfo = null;
+    private JSONObject logTypeInfo = null;
     private static final Set<String> reservedFields = new HashSet<>(Arrays.asList(
         TIMESTAMP,
         LOGLEVEL,
@@ -81,9 +82,9 @@ public class Site24x7Appender extends AbstractAppender {
     private final BatchBuffer<JSONObject> logBuffer;
     private ScheduledExecutorService scheduler;
     private boolean isRunning = false;
-    private static String upload_url;
-    private static String plus_url;
-    private static LogParser logParser;
+    private String upload_url;
+    private String plus_url;
+    private LogParser logParser;
 
     @PluginBuilderFactory
     public static Builder newBuilder() {
@@ -256,8 +257,7 @@ public class Site24x7Appender extends AbstractAppender {
 
         try {
             // Reset before the fetch so apiKey and logType are still stored when the config fetch
-            // fails. This field, both URLs and the parser are static, so the last instance started
-            // sets them for every instance.
+            // fails.
             logTypeInfo = new JSONObject();
             // The token is itself a URL. Its scheme and host give both endpoints, and its query
             // carries the encoded key. A value that is not a URL leaves getHost null; the
@@ -403,9 +403,7 @@ public class Site24x7Appender extends AbstractAppender {
 
         try {
             try {
-                // Adds the query to the shared static plus_url itself, not to a local copy.
-                plus_url = plus_url + "?deviceKey=" + apiKey + "&logType=" + logType;
-                URL server = new URL(plus_url);
+                URL server = new URL(plus_url + "?deviceKey=" + apiKey + "&logType=" + logType);
                 httpsconnection = (HttpURLConnection) server.openConnection();
 
                 httpsconnection.setRequestMethod("GET");
@@ -646,11 +644,10 @@ public class Site24x7Appender extends AbstractAppender {
     /**
      * Compresses the input string using GZIP
      */
-    private byte[] gzipCompress(String input) throws IOException {
+    static byte[] gzipCompress(String input) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (GZIPOutputStream gzipOS = new GZIPOutputStream(bos)) {
-            // getBytes() uses the platform default charset.
-            gzipOS.write(input.getBytes());
+            gzipOS.write(input.getBytes(StandardCharsets.UTF_8));
         }
         return bos.toByteArray();
     }
@@ -664,11 +661,10 @@ public class Site24x7Appender extends AbstractAppender {
         // Add context data (MDC)
         ReadOnlyStringMap mdcProperties = loggingEvent.getContextData();
         if (mdcProperties != null) {
-            // append() wraps each MDC value in a JSON array, e.g. user=bob becomes "user":["bob"].
             // Standard fields put afterwards replace MDC keys with the same names.
             mdcProperties.toMap().forEach((k, v) -> {
                 if (v != null) {
-                    logMessage.append(k, v.toString());
+                    logMessage.put(k, v.toString());
                 }
             });
         }
