@@ -714,10 +714,10 @@ public class Site24x7Appender extends AbstractAppender {
      * Formats the log message as JSONObject
      */
     private JSONObject formatMessageAsJsonObject(LogEvent loggingEvent) throws InvocationTargetException, NoSuchMethodException, IllegalAccessException, NoSuchAlgorithmException {
-        JSONObject gsonObj = formatMessageAsJson(loggingEvent);
+        JSONObject logMessage = formatMessageAsJson(loggingEvent);
         // Serialising and reparsing gives a separate object holding only JSON values. A null from
         // filtering passes through unchanged.
-        return gsonObj != null ? new JSONObject(gsonObj.toString()) : null;
+        return logMessage != null ? new JSONObject(logMessage.toString()) : null;
     }
 
     /**
