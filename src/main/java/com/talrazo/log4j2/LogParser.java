@@ -43,8 +43,8 @@ public class LogParser {
         }
     }
 
-    public Long calculateLogSize(JSONArray logs) {
-        return (long) logs.toString().getBytes(StandardCharsets.UTF_8).length;
+    public long calculateLogSize(JSONArray logs) {
+        return logs.toString().getBytes(StandardCharsets.UTF_8).length;
     }
 
     public byte[] compress(String text, String encoding) throws IOException {

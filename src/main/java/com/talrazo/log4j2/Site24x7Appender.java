@@ -541,7 +541,7 @@ public class Site24x7Appender extends AbstractAppender {
                 JSONArray logJsonArr = new JSONArray(Arrays.asList(logs));
                 // Log-Size carries the uncompressed JSON size, while the body sent is the gzip
                 // bytes.
-                Long logSize = logParser.calculateLogSize(logJsonArr);
+                long logSize = logParser.calculateLogSize(logJsonArr);
                 byte[] parsedLogBytes = logParser.compress(logJsonArr.toString(), Constants.CONTENT_ENCODING_GZIP);
                 sendLogsToSite24x7(parsedLogBytes, logSize);
 
