@@ -796,9 +796,8 @@ public class Site24x7Appender extends AbstractAppender {
         @SuppressWarnings("unchecked")
         public void clearBatch() {
             // Create a new buffer instead of modifying the existing one
-            T[] newBuffer = (T[]) new Object[batchSize];
             // Once replaced, the old batch entries are no longer referenced by the buffer.
-            this.buffer = newBuffer;
+            this.buffer = (T[]) new Object[batchSize];
             this.index = 0;
         }
 
