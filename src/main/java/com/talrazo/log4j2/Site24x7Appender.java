@@ -590,7 +590,7 @@ public class Site24x7Appender extends AbstractAppender {
             connection.setRequestProperty("X-StreamMode", "1");
             connection.setRequestProperty("Log-Size", String.valueOf(logSize));
             // Must match the encoding passed to compress in sendBatch.
-            connection.setRequestProperty("Content-Encoding", "gzip");
+            connection.setRequestProperty("Content-Encoding", Constants.CONTENT_ENCODING_GZIP);
             connection.setRequestProperty("User-Agent", "Log4j2-Site24x7-Appender/1.0");
             connection.setRequestProperty("Content-Length", String.valueOf(parsedLogBytes.length));
 
