@@ -271,10 +271,10 @@ public class Site24x7Appender extends AbstractAppender {
             upload_url = parsedUrl.getScheme() + "://" + parsedUrl.getHost() + "/upload";
             // Only the text between the first and second '=' of the query is decoded. It must read
             // "apiKey/logType", otherwise the index below throws and start fails.
-            String deCodedToken = new String(Base64.getDecoder().decode(parsedUrl.getQuery().split("=")[1]));
+            String decodedToken = new String(Base64.getDecoder().decode(parsedUrl.getQuery().split("=")[1]));
 
-            String apiKey = deCodedToken.split("/")[0];
-            String logType = deCodedToken.split("/")[1];
+            String apiKey = decodedToken.split("/")[0];
+            String logType = decodedToken.split("/")[1];
             JSONObject typeInfo = getLogTypeInfo(apiKey, logType);
             if (typeInfo != null) {
                 logTypeInfo = typeInfo;
