@@ -489,9 +489,9 @@ public class Site24x7Appender extends AbstractAppender {
                         JSONArray dRules = new JSONArray();
                         // Each derived field lists pattern strings, which are replaced by a
                         // JSONArray of compiled Patterns in the same order.
-                        for (int rules = 0; rules < logtypeConfig.getJSONObject("derived").getJSONArray(fieldName).length(); rules++) {
+                        for (int i = 0; i < logtypeConfig.getJSONObject("derived").getJSONArray(fieldName).length(); i++) {
                             dRules.put(Pattern.compile(logtypeConfig.getJSONObject("derived")
-                                    .getJSONArray(fieldName).getString(rules)));
+                                    .getJSONArray(fieldName).getString(i)));
                         }
                         compiledDfieldRegex.put(fieldName, dRules);
                     }
